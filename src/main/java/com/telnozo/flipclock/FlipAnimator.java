@@ -182,7 +182,7 @@ public final class FlipAnimator {
 	    			drawLabel(bmp0, text0);
 	    			
 	    			nextTop = Bitmap.createBitmap(boardWidth, boardHeight / 2, Config.ARGB_8888);
-			    	Canvas cvs = new Canvas(nextTop);
+			    	cvs = new Canvas(nextTop);
 			    	cvs.drawBitmap(bmp0, 0, 0, null);
 			    	
 	    			nextBottom = Bitmap.createBitmap(boardWidth, boardHeight - boardHeight / 2, Config.ARGB_8888);

@@ -160,8 +160,8 @@ public class GenerateFiles extends IntentService {
 				
 				// The style is marked up to date only after every sheet has rendered. If rendering
 				// throws, this line and the widget broadcast are skipped.
-				AppPreferences appPreferences = new AppPreferences(getApplicationContext(), "default");
-				appPreferences.setStyleUpToDate(true);
+				StylePreferences stylePreferences = new StylePreferences(getApplicationContext(), "default");
+				stylePreferences.isStyleUpToDate(true);
 
 				DebugLog.debug("debug", "request widget update");
 				getApplicationContext();

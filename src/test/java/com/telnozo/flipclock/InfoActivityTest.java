@@ -1,0 +1,71 @@
+package com.telnozo.flipclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoActivityTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private InfoActivity launch(boolean hideConfig) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, InfoActivity.class);
+		if (hideConfig) {
+			intent.putExtra("HIDE_CONFIG", true);
+		}
+		return Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+	}
+
+	/** Presses Configure and returns the widget id of the settings screen it opened. */
+	private int configure(InfoActivity info, int pick) {
+		info.findViewById(R.id.info_button_configure).performClick();
+		if (pick >= 0) {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Select a widget", shadowOf(dialog).getTitle().toString());
+			shadowOf(dialog).clickOnItem(pick);
+		}
+		Intent opened = shadowOf(info).getNextStartedActivity();
+		assertEquals(FlipClockPreferenceActivity.class.getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getBooleanExtra("HIDE_INFO", false));
+		return opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+	}
+
+	@Test
+	public void infoScreenShowsTextAndCloses() {
+		InfoActivity info = launch(false);
+		String text = ((TextView)info.findViewById(R.id.info_text)).getText().toString();
+		assertTrue(text.contains("Flip Clock"));
+		assertFalse(text.contains("[title]"));
+		assertEquals(View.GONE, info.findViewById(R.id.info_button_configure).getVisibility());
+		info.findViewById(R.id.info_button_close).performClick();
+		assertTrue(info.isFinishing());
+	}
+
+	@Test
+	public void configureOpensTheOneConfiguredWidgetOrAsksWhich() {
+		FlipClockProviderTest.addWidget(app, 3, true);
+		FlipClockProviderTest.addWidget(app, 4, false);
+		assertEquals(View.GONE, launch(true).findViewById(R.id.info_button_configure).getVisibility());
+		InfoActivity info = launch(false);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.info_button_configure).getVisibility());
+		assertEquals(3, configure(info, -1));
+
+		FlipClockProviderTest.addWidget(app, 5, true);
+		assertEquals(5, configure(launch(false), 1));
+	}
+}
