@@ -136,24 +136,22 @@ public class FlipClockProviderTest {
 		update();
 		HomeScreen.runStartedServices(app);
 
-		String[][] cases24 = { { "0", "0", "flip_23_00.png", "flip_59_00.png" } };
-		String[][] cases12 = {
-			{ "0", "5", "flip_11#PM_12#AM.png" }, { "1", "5", "flip_12#AM_1#AM.png" },
-			{ "12", "5", "flip_11#AM_12#PM.png" }, { "13", "5", "flip_12#PM_1#PM.png" } };
-		for (boolean is24 : new boolean[] { true, false }) {
-			ShadowSettings.set24HourTimeFormat(is24);
-			for (String[] c : is24 ? cases24 : cases12) {
-				setClock(Integer.parseInt(c[0]), Integer.parseInt(c[1]));
-				new WidgetPreferences(app, "1").updateHour(-1);
-				update();
-				View widget = widget(1);
-				String label = c[0] + ":" + c[1] + (is24 ? " 24-hour" : " 12-hour");
-				assertEquals(label, c[2], imageName(widget, R.id.flip_left_dynamic_image));
-				if (c.length > 3) {
-					assertEquals(label, c[3], imageName(widget, R.id.flip_right_image));
-				}
-				assertNull(label, shadowOf(app).getNextStartedService());
-			}
+		// time format, hour, minute, the hour sheet and the minute sheet looked for
+		String[][] cases = {
+			{ "24", "0", "0", "flip_23_00.png", "flip_59_00.png" },
+			{ "12", "0", "5", "flip_11#PM_12#AM.png", "flip_04_05.png" },
+			{ "12", "1", "5", "flip_12#AM_1#AM.png", "flip_04_05.png" },
+			{ "12", "12", "5", "flip_11#AM_12#PM.png", "flip_04_05.png" },
+			{ "12", "13", "5", "flip_12#PM_1#PM.png", "flip_04_05.png" } };
+		for (String[] c : cases) {
+			String label = String.join(" ", c);
+			ShadowSettings.set24HourTimeFormat(c[0].equals("24"));
+			setClock(Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+			new WidgetPreferences(app, "1").updateHour(-1);
+			update();
+			assertNull(label, shadowOf(app).getNextStartedService());
+			assertEquals(label, c[3], imageName(widget(1), R.id.flip_left_dynamic_image));
+			assertEquals(label, c[4], imageName(widget(1), R.id.flip_right_image));
 		}
 	}
 
