@@ -50,7 +50,7 @@ public class FlipClockProviderTest {
 
 	/** Binds a widget, marked initialised or not. */
 	static void addWidget(Context context, int id, boolean initialised) {
-		shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, new ComponentName(context, FlipClockProvider.class));
+		HomeScreen.bindWidget(context, id);
 		new WidgetPreferences(context, Integer.toString(id)).setInitialised(initialised);
 	}
 
@@ -190,7 +190,7 @@ public class FlipClockProviderTest {
 		app.getSharedPreferences("widget.2", 0).edit().putInt("widget_version", 2).commit();
 		app.getSharedPreferences("widget.3", 0).edit().putInt("widget_version", 3).commit();
 		for (int id = 1; id <= 4; id++) {
-			shadowOf(appWidgetManager).bindAppWidgetId(id, new ComponentName(app, FlipClockProvider.class));
+			HomeScreen.bindWidget(app, id);
 		}
 		int version = AppVersion.getVersionCode(app);
 		assertTrue(version > 3);

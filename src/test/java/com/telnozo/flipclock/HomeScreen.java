@@ -38,6 +38,11 @@ import java.time.Duration;
 public class HomeScreen {
 	static final int WIDGET_ID = 1;
 
+	/** Binds a widget id to the provider, as the home screen does when the widget is placed. */
+	static void bindWidget(Context context, int id) {
+		shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, new ComponentName(context, FlipClockProvider.class));
+	}
+
 	/** Sends a widget broadcast to the provider, as the home screen does, and lets it run. */
 	static void sendToProvider(Context context, Intent intent) {
 		intent.setComponent(new ComponentName(context, FlipClockProvider.class));
@@ -65,7 +70,7 @@ public class HomeScreen {
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(app);
-		shadowOf(appWidgetManager).bindAppWidgetId(WIDGET_ID, new ComponentName(app, FlipClockProvider.class));
+		bindWidget(app, WIDGET_ID);
 		sendToProvider(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 		sendToProvider(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { WIDGET_ID }));
