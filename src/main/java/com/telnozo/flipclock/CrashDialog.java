@@ -125,7 +125,7 @@ public class CrashDialog extends Activity implements View.OnClickListener {
 			// The report is sent as the message body, and the dialog closes once the chooser is
 			// started, whether or not the user sends it.
 			Intent email = new Intent(Intent.ACTION_SEND);
-			email.setType("plain/text");
+			email.setType("text/plain");
 			email.putExtra(Intent.EXTRA_EMAIL, new String[] { "bugs@mail.example" });
 			email.putExtra(Intent.EXTRA_SUBJECT, "Flip Clock Error Report");
 			email.putExtra(Intent.EXTRA_TEXT, stackTrace);

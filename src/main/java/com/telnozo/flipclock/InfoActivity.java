@@ -77,8 +77,9 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 				DebugLog.debug("debug", "InfoActivity.onClick, buttonConfigure");
 				int count = countConfiguredWidgets();
 				// More than one widget shows the chooser. Exactly one opens directly, and none
-				// does nothing.
+				// does nothing. The old chooser is dropped so it lists the widgets counted now.
 				if(count > 1) {
+					removeDialog(0);
 					showDialog(0);
 				} else if(count > 0) {
 					configureWidget(0);
@@ -124,6 +125,8 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 	    case 0:
 	    	{
 		    	DebugLog.debug("debug", "InfoActivity.onCreateDialog, buttonConfigure");
+		    	// Also runs when a showing chooser is restored, before onResume has counted.
+		    	countConfiguredWidgets();
 		    	CharSequence[] items = new CharSequence[widgetIds.length];
 		    	for(int i = 0; i< widgetIds.length; i++) {
 		    		items[i] = "Widget: " + Integer.toString(widgetIds[i]);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,15 +35,21 @@ public class InfoActivityTest {
 	/** Presses Configure and returns the widget id of the settings screen it opened. */
 	private int configure(InfoActivity info, int pick) {
 		info.findViewById(R.id.info_button_configure).performClick();
+		CharSequence label = null;
 		if (pick >= 0) {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Select a widget", shadowOf(dialog).getTitle().toString());
+			label = shadowOf(dialog).getItems()[pick];
 			shadowOf(dialog).clickOnItem(pick);
 		}
 		Intent opened = shadowOf(info).getNextStartedActivity();
 		assertEquals(FlipClockPreferenceActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("HIDE_INFO", false));
-		return opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		int widgetId = opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		if (label != null) {
+			assertEquals("Widget: " + widgetId, label.toString());
+		}
+		return widgetId;
 	}
 
 	@Test
@@ -66,6 +73,31 @@ public class InfoActivityTest {
 		assertEquals(3, configure(info, -1));
 
 		FlipClockProviderTest.addWidget(app, 5, true);
-		assertEquals(5, configure(launch(false), 1));
+		info = launch(false);
+		assertEquals(5, configure(info, 1));
+		// A widget added after the chooser closed is offered the next time it opens.
+		FlipClockProviderTest.addWidget(app, 7, true);
+		assertEquals(7, configure(info, 2));
+	}
+
+	@Test
+	public void chooserShowingAtRotationComesBack() {
+		FlipClockProviderTest.addWidget(app, 3, true);
+		FlipClockProviderTest.addWidget(app, 5, true);
+		// The state Activity saves for a showing managed dialog; Robolectric's showDialog keeps
+		// its own dialogs, so recreate() alone would not save it.
+		Bundle chooser = new Bundle();
+		chooser.putBoolean("android:dialogShowing", true);
+		chooser.putBundle("android:dialogHierarchy", new Bundle());
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 0 });
+		dialogs.putBundle("android:dialog_0", chooser);
+		Bundle saved = new Bundle();
+		saved.putBundle("android:savedDialogs", dialogs);
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup(saved).get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Widget: 5", shadowOf(dialog).getItems()[1].toString());
+		shadowOf(dialog).clickOnItem(1);
+		assertEquals(5, shadowOf(info).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 	}
 }
