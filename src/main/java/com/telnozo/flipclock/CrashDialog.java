@@ -84,16 +84,16 @@ public class CrashDialog extends Activity implements View.OnClickListener {
 			
 			try {
 				InputStream in = process.getInputStream();
-				byte[] re = new byte[8192];
+				byte[] buffer = new byte[8192];
 				while(true) {
-					int read = in.read(re);
+					int read = in.read(buffer);
 					// A negative count marks end of stream. A zero-byte read appends nothing and
 					// loops again.
 					if (read < 0) break;
 					
 					// Each chunk is decoded on its own with the default charset, so a multi-byte
 					// character split across two 8192-byte chunks can come out garbled.
-					message.append(new String(re, 0, read));
+					message.append(new String(buffer, 0, read));
 				}
 		    }
 		    finally {

@@ -6,18 +6,18 @@ import android.util.Log;
  * Prefixes every message with "flipclock:" and uses the given string as the log tag.
  */
 public final class DebugLog {
-	public static void debug(String string, String message) {
+	public static void debug(String tag, String message) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("flipclock");
 		sb.append(":");
 		sb.append(message);
-		Log.d(string, sb.toString());
+		Log.d(tag, sb.toString());
 	}
-	public static void error(String string, String message) {
+	public static void error(String tag, String message) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("flipclock");
 		sb.append(":");
 		sb.append(message);
-		Log.e(string, sb.toString());
+		Log.e(tag, sb.toString());
 	}
 }

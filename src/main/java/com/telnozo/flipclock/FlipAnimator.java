@@ -152,51 +152,51 @@ public final class FlipAnimator {
 		// The sheet is reused between calls, so the previous frames are cleared first.
 		sheet.eraseColor(0);
 		
-		Bitmap tmpBmp = Bitmap.createBitmap(tileWidth, tileHeight, Config.ARGB_8888);
-	    Canvas tmpCvs = new Canvas(tmpBmp);
+		Bitmap frameBmp = Bitmap.createBitmap(tileWidth, tileHeight, Config.ARGB_8888);
+	    Canvas frameCvs = new Canvas(frameBmp);
 
-    	Bitmap prgBmp = Bitmap.createBitmap(tileWidth, tileHeight, Config.ARGB_8888);
-    	Canvas prgCvs = new Canvas(prgBmp);
+    	Bitmap flapBmp = Bitmap.createBitmap(tileWidth, tileHeight, Config.ARGB_8888);
+    	Canvas flapCvs = new Canvas(flapBmp);
     	
     	// One strip of frames per consecutive pair, so two slots give one transition.
     	for(int s = 0; s < slotCount - 1; s++) {
 	    	{
 				// The index reduces to s, the slot being flipped away from.
-				String text1 = values[(values.length + s + 1 - 1) % values.length];
-		    	Bitmap bmp1 = board.copy(Config.ARGB_8888, true);
-				drawLabel(bmp1, text1);
+				String prevText = values[(values.length + s + 1 - 1) % values.length];
+		    	Bitmap prevBoard = board.copy(Config.ARGB_8888, true);
+				drawLabel(prevBoard, prevText);
 				
 				prevTop = Bitmap.createBitmap(boardWidth, boardHeight / 2, Config.ARGB_8888);
 		    	Canvas cvs = new Canvas(prevTop);
-		    	cvs.drawBitmap(bmp1, 0, 0, null);
+		    	cvs.drawBitmap(prevBoard, 0, 0, null);
 				
 		    	prevBottom = Bitmap.createBitmap(boardWidth, boardHeight - boardHeight / 2, Config.ARGB_8888);
 		    	cvs = new Canvas(prevBottom);
 		    	// The lower half is taken by shifting the board up by the upper half's height.
-		    	cvs.drawBitmap(bmp1, 0, -upperHalfHeight, null);
+		    	cvs.drawBitmap(prevBoard, 0, -upperHalfHeight, null);
 	    		
-	    		bmp1.recycle();
+	    		prevBoard.recycle();
 	    		{
-		    		String text0 = values[s + 1];
-			    	Bitmap bmp0 = board.copy(Config.ARGB_8888, true);
-	    			drawLabel(bmp0, text0);
+		    		String nextText = values[s + 1];
+			    	Bitmap nextBoard = board.copy(Config.ARGB_8888, true);
+	    			drawLabel(nextBoard, nextText);
 	    			
 	    			nextTop = Bitmap.createBitmap(boardWidth, boardHeight / 2, Config.ARGB_8888);
 			    	cvs = new Canvas(nextTop);
-			    	cvs.drawBitmap(bmp0, 0, 0, null);
+			    	cvs.drawBitmap(nextBoard, 0, 0, null);
 			    	
 	    			nextBottom = Bitmap.createBitmap(boardWidth, boardHeight - boardHeight / 2, Config.ARGB_8888);
 			    	cvs = new Canvas(nextBottom);
-			    	cvs.drawBitmap(bmp0, 0, -upperHalfHeight, null);
+			    	cvs.drawBitmap(nextBoard, 0, -upperHalfHeight, null);
 	    			
-		    		bmp0.recycle();
+		    		nextBoard.recycle();
 	    		}
 	    	}
     		
     		for(int t = 0; t < frameCount; t++)
     		{
-    			tmpBmp.eraseColor(0);
-    			prgBmp.eraseColor(0);
+    			frameBmp.eraseColor(0);
+    			flapBmp.eraseColor(0);
 
     			// Spreads the angle over 0 to 180 degrees. With 10 frames the step is 20 degrees
     			// and integer division ends exactly at 180. frameCount must be at least 2.
@@ -219,7 +219,7 @@ public final class FlipAnimator {
 		        			centerX - leftHalfWidth, centerY,
 		        			centerX + rightHalfWidth, centerY,
 		        		};
-	    				prgCvs.drawBitmapMesh(prevTop, 1, 1, verts, 0, null, 0, null);
+	    				flapCvs.drawBitmapMesh(prevTop, 1, 1, verts, 0, null, 0, null);
 		    		}
 		    		else
 		    		{
@@ -229,7 +229,7 @@ public final class FlipAnimator {
 		        			centerX - leftHalfWidth - dv, centerY - da,
 		        			centerX + rightHalfWidth + ds, centerY - da,
 		        		};
-		    			prgCvs.drawBitmapMesh(nextBottom, 1, 1, verts, 0, null, 0, null);
+		    			flapCvs.drawBitmapMesh(nextBottom, 1, 1, verts, 0, null, 0, null);
 		    		}
     			}
 
@@ -242,7 +242,7 @@ public final class FlipAnimator {
 						Canvas shadowCanvas = new Canvas(shadow2);
 						shadowCanvas.drawBitmap(shadow, -offsets[0], -offsets[1], null);
 					}
-	    			tmpCvs.drawBitmap(shadow2, centerX - leftHalfWidth + offsets[0], centerY - upperHalfHeight + offsets[1], shadowPaint);
+	    			frameCvs.drawBitmap(shadow2, centerX - leftHalfWidth + offsets[0], centerY - upperHalfHeight + offsets[1], shadowPaint);
     			}
     			
     			if(angle < 180) {
@@ -253,37 +253,37 @@ public final class FlipAnimator {
 						Canvas shadowCanvas = new Canvas(shadow2);
 						shadowCanvas.drawBitmap(shadow, -offsets[0], -offsets[1], null);
 					}
-	    			tmpCvs.drawBitmap(shadow2, centerX - leftHalfWidth + offsets[0], centerY + offsets[1], shadowPaint);
+	    			frameCvs.drawBitmap(shadow2, centerX - leftHalfWidth + offsets[0], centerY + offsets[1], shadowPaint);
     			}
     			
-    			Bitmap shadow = prgBmp.copy(Config.ALPHA_8, true);
+    			Bitmap shadow = flapBmp.copy(Config.ALPHA_8, true);
     			// At rest the flap's shadow goes under it. Mid-flip it is drawn over both halves
     			// just before the flap.
     			if(angle == 0 || angle == 180)
     			{
-	    			tmpCvs.drawBitmap(shadow, 0, 0, shadowPaint);
+	    			frameCvs.drawBitmap(shadow, 0, 0, shadowPaint);
     			}
     			
     			if(angle > 0)
-	    			tmpCvs.drawBitmap(nextTop, centerX - leftHalfWidth, centerY - upperHalfHeight, null);
+	    			frameCvs.drawBitmap(nextTop, centerX - leftHalfWidth, centerY - upperHalfHeight, null);
     			if(angle < 180)
-	    			tmpCvs.drawBitmap(prevBottom, centerX - leftHalfWidth, centerY, null);
+	    			frameCvs.drawBitmap(prevBottom, centerX - leftHalfWidth, centerY, null);
     			if(angle > 0 && angle < 180)
     			{
-	    			tmpCvs.drawBitmap(shadow, 0, 0, shadowPaint);
+	    			frameCvs.drawBitmap(shadow, 0, 0, shadowPaint);
     			}
-    			tmpCvs.drawBitmap(prgBmp, 0, 0, null);
+    			frameCvs.drawBitmap(flapBmp, 0, 0, null);
     			
     			// Tiles sit left to right, with tile index frameCount * s + t.
-    			sheetCanvas.drawBitmap(tmpBmp, (frameCount * s + t) * tileWidth, 0, null);
+    			sheetCanvas.drawBitmap(frameBmp, (frameCount * s + t) * tileWidth, 0, null);
     		}
 	    	prevTop.recycle();
 	    	prevBottom.recycle();
 	    	nextTop.recycle();
 	    	nextBottom.recycle();
     	}
-    	tmpBmp.recycle();
-    	prgBmp.recycle();
+    	frameBmp.recycle();
+    	flapBmp.recycle();
     	DebugLog.debug("debug", "stop animate");
     	
     	File imageFile = FlipAnimator.getImageFile(context, values);

@@ -248,24 +248,24 @@ public class FlipClockPreferenceActivity extends PreferenceActivity implements P
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		boolean handled = false;
-		int requestCde = 0;
+		int requestCode = 0;
 		final String key = preference.getKey();
 		if ("widget_click_hour_action".equals(key)) {
-			requestCde = 1;
+			requestCode = 1;
 		}
 		else if ("widget_click_minute_action".equals(key)) {
-			requestCde = 2;
+			requestCode = 2;
 		}
 		
 		// The request code is later used by onActivityResult to pick which action to store.
-		if (requestCde > 0) {
+		if (requestCode > 0) {
 			final Intent main = new Intent(Intent.ACTION_MAIN, null);
 		    main.addCategory(Intent.CATEGORY_LAUNCHER);
 		    handled = true;
 		
 		    Intent chooser = new Intent(Intent.ACTION_PICK_ACTIVITY);
 		    chooser.putExtra(Intent.EXTRA_INTENT, main);
-		    startActivityForResult(chooser, requestCde);
+		    startActivityForResult(chooser, requestCode);
 		}
 		
 		return handled;

@@ -151,8 +151,8 @@ public class FlipClockProvider extends AppWidgetProvider {
 			}
 			else {
 				DebugLog.debug("debug", "starting service");
-				final Intent distortion = new Intent(context, GenerateFiles.class);
-				context.startService(distortion);
+				final Intent serviceIntent = new Intent(context, GenerateFiles.class);
+				context.startService(serviceIntent);
 			}
 			
 			// Display information to user

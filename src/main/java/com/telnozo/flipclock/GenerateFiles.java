@@ -129,12 +129,12 @@ public class GenerateFiles extends IntentService {
 					for(int i = 1; i <= 12; i++)
 					{
 						// For i = 1 the previous hour is 12, giving the 12 -> 1 flip.
-						String ih = (i == 1 ? "12" : Integer.toString(i - 1));
-						String ij = Integer.toString(i);
+						String prevHour = (i == 1 ? "12" : Integer.toString(i - 1));
+						String hour = Integer.toString(i);
 						{
 							String[] values = new String[] {
-								ih + "#AM",
-								ij + (i < 12 ? "#AM" : "#PM")
+								prevHour + "#AM",
+								hour + (i < 12 ? "#AM" : "#PM")
 							};
 							flipAnimator.animateFlip(values);
 
@@ -142,8 +142,8 @@ public class GenerateFiles extends IntentService {
 						}
 						{
 							String[] values = new String[] {
-								ih + "#PM",
-								ij + (i < 12 ? "#PM" : "#AM")
+								prevHour + "#PM",
+								hour + (i < 12 ? "#PM" : "#AM")
 							};
 							flipAnimator.animateFlip(values);
 
