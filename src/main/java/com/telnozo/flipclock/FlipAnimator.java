@@ -161,8 +161,7 @@ public final class FlipAnimator {
     	// One strip of frames per consecutive pair, so two slots give one transition.
     	for(int s = 0; s < slotCount - 1; s++) {
 	    	{
-				// The index reduces to s, the slot being flipped away from.
-				String prevText = values[(values.length + s + 1 - 1) % values.length];
+				String prevText = values[s];
 		    	Bitmap prevBoard = board.copy(Config.ARGB_8888, true);
 				drawLabel(prevBoard, prevText);
 				

@@ -128,7 +128,7 @@ public class FlipClockPreferenceActivity extends PreferenceActivity implements P
 		if (data != null) {
 			// The activity picker returns the chosen launcher intent, whose component is the app
 			// to launch. A cancelled pick gives null data and keeps the current action.
-			setClickAction(requestCode, (ComponentName)data.getComponent(), true);
+			setClickAction(requestCode, data.getComponent(), true);
 		}
 	}
 	
@@ -195,13 +195,13 @@ public class FlipClockPreferenceActivity extends PreferenceActivity implements P
 		progressContainer = (LinearLayout)findViewById(R.id.pref_progress_container);
 		progressBar = (ProgressBar)findViewById(R.id.pref_progress_bar);
 		
-		hourActionPref = (Preference)findPreference("widget_click_hour_action");
+		hourActionPref = findPreference("widget_click_hour_action");
 		hourActionPref.setOnPreferenceClickListener(this);
 		
 		minuteUseHourPref = (CheckBoxPreference)findPreference("widget_click_minute_use_hour");
 		minuteUseHourPref.setOnPreferenceChangeListener(this);
 		
-		minuteActionPref = (Preference)findPreference("widget_click_minute_action");
+		minuteActionPref = findPreference("widget_click_minute_action");
 		minuteActionPref.setOnPreferenceClickListener(this);
 		
 		setClickAction(1, widgetPrefs.getClickHourAction(), false);

@@ -3,15 +3,12 @@ package com.telnozo.flipclock;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.util.DisplayMetrics;
 
 /**
  * Applies the bundled clock font to a paint.
  */
 public final class FontLoader
 {
-	private static DisplayMetrics metrics = null;
-	
 	public static void applyFont(Context context, Paint paint)
 	{
 		// Loads the typeface from assets again on every call.

@@ -164,9 +164,7 @@ public class GenerateFiles extends IntentService {
 				stylePreferences.isStyleUpToDate(true);
 
 				DebugLog.debug("debug", "request widget update");
-				getApplicationContext();
-				Intent intent1 = FlipClockProvider.getUpdateIntent();
-				sendBroadcast(intent1);
+				sendBroadcast(FlipClockProvider.getUpdateIntent());
 				DebugLog.debug("debug", "update requested");
 			} finally {
 				DebugLog.debug("debug", "stop notification");
