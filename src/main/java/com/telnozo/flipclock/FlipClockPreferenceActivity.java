@@ -143,8 +143,7 @@ public class FlipClockPreferenceActivity extends PreferenceActivity implements P
 			widgetPrefs.copyTo(new WidgetPreferences(getApplicationContext(), Integer.toString(widgetId)));
 			
 			final Intent resultValue = new Intent();
-	        // The key string here matches the value of AppWidgetManager.EXTRA_APPWIDGET_ID.
-	        resultValue.putExtra("appWidgetId", widgetId);
+	        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 	        setResult(RESULT_OK, resultValue);
 	        
 			// Forces an immediate redraw rather than waiting for the next minute alarm.

@@ -199,7 +199,7 @@ public class FlipClockProvider extends AppWidgetProvider {
             else {
             	currentHour = now.get(Calendar.HOUR);
             	
-            	boolean isAM = now.get(Calendar.AM_PM) == 0;
+            	boolean isAM = now.get(Calendar.AM_PM) == Calendar.AM;
           		
             	// Calendar.HOUR gives 0 for twelve o'clock. It is shown as 12, and the previous
             	// hour of 1 is 12.

@@ -35,7 +35,7 @@ public final class WidgetPreferences extends PreferenceStore {
 		int appWidgetVersion = AppVersion.getVersionCode(context);
         int lastWidgetVersion = preferences.getInt("widget_version", 0);
         if(lastWidgetVersion == 0) {
-        	SharedPreferences oldPrefs = context.getSharedPreferences("com.telnozo.flipclock.preferences", 0);
+        	SharedPreferences oldPrefs = context.getSharedPreferences("com.telnozo.flipclock.preferences", Context.MODE_PRIVATE);
         	if(oldPrefs.contains("swap_" + Integer.toString(appWidgetId)))
         		lastWidgetVersion = 1;
         }
